@@ -200,7 +200,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 						getResources().getString(R.string.error_fill_whole_form),
 						Toast.LENGTH_LONG).show();
 			} else {
-				new sendReport(DenunciarOuAnalisarActivity.this).execute(null);
+				new sendReport(DenunciarOuAnalisarActivity.this).execute();
 			}
 		}
 

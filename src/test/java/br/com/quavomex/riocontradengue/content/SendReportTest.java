@@ -106,19 +106,16 @@ public class SendReportTest {
 
 	@Test
 	public void incompleteFormIsNotSent() throws Exception {
-		DenunciarOuAnalisarActivity form = DenunciarOuAnalisarActivityTest.openForm("2");
-		type(form, R.id.addressEditText, "Rua São Clemente, 100");
-		form.findViewById(R.id.sendButton).performClick();
-		assertEquals(form.getString(R.string.error_fill_whole_form), ShadowToast.getTextOfLatestToast());
-
-		ShadowToast.reset();
-		form = DenunciarOuAnalisarActivityTest.openForm("2");
-		type(form, R.id.nameEditText, "Maria da Silva");
-		form.findViewById(R.id.sendButton).performClick();
-		assertEquals(form.getString(R.string.error_fill_whole_form), ShadowToast.getTextOfLatestToast());
-
-		assertNull(ShadowDialog.getLatestDialog());
-		assertNull(shadowOf(form).getNextStartedActivity());
+		// no contact at all; then the address option with an empty address
+		for (int filled : new int[] { R.id.addressEditText, R.id.nameEditText }) {
+			ShadowToast.reset();
+			DenunciarOuAnalisarActivity form = DenunciarOuAnalisarActivityTest.openForm("2");
+			type(form, filled, "Maria");
+			form.findViewById(R.id.sendButton).performClick();
+			assertEquals(form.getString(R.string.error_fill_whole_form), ShadowToast.getTextOfLatestToast());
+			assertNull(ShadowDialog.getLatestDialog());
+			assertNull(shadowOf(form).getNextStartedActivity());
+		}
 		Thread.sleep(200);
 		assertEquals(0, service.reports.size());
 	}

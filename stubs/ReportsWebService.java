@@ -1,15 +1,18 @@
 /*
  * Stand-in for the reports web service that the app posts to
- * (http://reports.example/riocontradengue/webservice.php?method=addReport),
+ * (https://reports.example/riocontradengue/webservice.php?method=addReport),
  * which can't be had here. It takes addReport's form post, keeps each report
  * and answers with JSON computed from what it kept; any other method gets an
- * error. Run it with `java stubs/ReportsWebService.java` (it listens on
- * 127.0.0.1:80, so as root); the tests start the same class.
+ * error. It serves HTTPS with the key store named by javax.net.ssl.keyStore
+ * (the build makes target/reports.p12 for reports.example). Run it as the
+ * README says (it listens on 127.0.0.1:443, so as root); the tests start the
+ * same class.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,13 +24,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 public class ReportsWebService {
 
 	public final List<Map<String, String>> reports = new CopyOnWriteArrayList<Map<String, String>>();
-	private final HttpServer server;
+	private final HttpsServer server;
 
-	public ReportsWebService(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public ReportsWebService(int port) throws Exception {
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/riocontradengue/webservice.php", this::handle);
 		server.start();
 	}
@@ -83,8 +89,8 @@ public class ReportsWebService {
 		return shown.toString();
 	}
 
-	public static void main(String[] args) throws IOException {
-		new ReportsWebService(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("reports web service stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : "80"));
+	public static void main(String[] args) throws Exception {
+		new ReportsWebService(args.length > 0 ? Integer.parseInt(args[0]) : 443);
+		System.out.println("reports web service stand-in on 127.0.0.1:" + (args.length > 0 ? args[0] : "443"));
 	}
 }

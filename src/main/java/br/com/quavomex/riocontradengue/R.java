@@ -96,6 +96,7 @@ public final class R {
         public static final int classic=0x7f050009;
         public static final int email=0x7f050014;
         public static final int error_fill_whole_form=0x7f05000e;
+        public static final int error_send=0x7f050034;
         public static final int error_gps_disabled_message=0x7f05002c;
         public static final int error_gps_disabled_positive=0x7f05002d;
         public static final int error_gps_disabled_title=0x7f05002b;

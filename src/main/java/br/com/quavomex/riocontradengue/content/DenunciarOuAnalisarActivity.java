@@ -105,6 +105,13 @@ public class DenunciarOuAnalisarActivity extends Activity {
 		formLinearLayout.requestFocus();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(LOCATION_SERVICE))
+				.removeUpdates(singleLocationListener);
+	}
+
 	public boolean checkGpsStatus() {
 		boolean status = ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -133,6 +140,8 @@ public class DenunciarOuAnalisarActivity extends Activity {
 				break;
 			case R.id.infoAddressRadioButton:
 				addressEditText.setVisibility(View.VISIBLE);
+				((LocationManager) getSystemService(LOCATION_SERVICE))
+						.removeUpdates(singleLocationListener);
 				locatingStatusTextView.setText("");
 				sendButton.setEnabled(true);
 				locationOption = "1";
@@ -230,7 +239,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == SELECT_PICTURE && data != null) {
+		if (requestCode == SELECT_PICTURE && resultCode == RESULT_OK && data != null) {
 			if (data.getData() == null) {
 				choosedPhoto = (Bitmap) data.getExtras().get("data");
 			} else {
@@ -244,7 +253,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 				cursor.close();
 				choosedPhoto = BitmapFactory.decodeFile(imageFilePath);
 			}
-			Bitmap PreviewPhoto = Bitmap.createScaledBitmap(choosedPhoto, 80,
+			Bitmap PreviewPhoto = choosedPhoto == null ? null : Bitmap.createScaledBitmap(choosedPhoto, 80,
 					80, false);
 			previewPhotoImageView.setImageBitmap(PreviewPhoto);
 		}
@@ -255,6 +264,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 		private String encodedPicture = "";
 		private ProgressDialog loadingDialog;
 		private Context ctx;
+		private boolean successful = false;
 
 		public sendReport(Context context) {
 			this.ctx = context;
@@ -305,7 +315,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 				int h = choosedPhoto.getHeight();
 
 				if (w > 800 || h > 800) {
-					while (w > 800 && h > 800) {
+					while (w > 800 || h > 800) {
 						h = h / 2;
 						w = w / 2;
 					}
@@ -319,9 +329,8 @@ public class DenunciarOuAnalisarActivity extends Activity {
 			TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 			String deviceId = telephonyManager.getDeviceId();
 
-			String url = "http://reports.example/riocontradengue/webservice.php?method=addReport";
+			String url = "https://reports.example/riocontradengue/webservice.php?method=addReport";
 			InputStream is = null;
-			boolean successful = false;
 
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
@@ -351,7 +360,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 				HttpEntity entity = response1.getEntity();
 				is = entity.getContent();
 
-				successful = true;
+				successful = response1.getStatusLine().getStatusCode() == 200;
 			} catch (Exception e) {
 				Log.e("log_tag", "Erro http " + e.toString());
 			}
@@ -378,6 +387,11 @@ public class DenunciarOuAnalisarActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONArray result) {
 			loadingDialog.dismiss();
+			if (!successful) {
+				Toast.makeText(ctx, getResources().getString(R.string.error_send),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(
 					ctx,
 					getResources().getString(R.string.sent_successful),

@@ -3,6 +3,7 @@ package br.com.quavomex.riocontradengue.content;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,10 @@ public class DenunciarOuAnalisarActivityTest {
 		shadowOf(form).receiveResult(choosePicture(form), -1, new Intent().setData(picked));
 		assertArrayEquals(new int[] { 300, 200 }, new int[] { form.choosedPhoto.getWidth(), form.choosedPhoto.getHeight() });
 		assertPreview(form);
+
+		// a result that holds no image: no photo, no preview
+		shadowOf(form).receiveResult(choosePicture(form), -1, new Intent().putExtra("note", ""));
+		assertNull(form.choosedPhoto);
+		assertNull(((BitmapDrawable) ((ImageView) form.findViewById(R.id.previewPhotoImageView)).getDrawable()).getBitmap());
 	}
 }

@@ -1,6 +1,7 @@
 package br.com.quavomex.riocontradengue.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class SendReportTest {
 
 	@Before
 	public void startService() throws Exception {
-		service = new ReportsWebService(80);
+		service = new ReportsWebService(443);
 	}
 
 	@After
@@ -102,6 +103,22 @@ public class SendReportTest {
 		assertEquals("-43.21", report.get("lng"));
 		assertEquals("1", report.get("reportType"));
 		assertEquals("", report.get("picture"));
+	}
+
+	@Test
+	public void failedPostKeepsTheForm() throws Exception {
+		service.stop();
+		DenunciarOuAnalisarActivity form = DenunciarOuAnalisarActivityTest.openForm("2");
+		type(form, R.id.nameEditText, "Maria");
+		type(form, R.id.addressEditText, "Rua São Clemente, 100");
+		form.findViewById(R.id.sendButton).performClick();
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(form.getString(R.string.error_send), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(form).getNextStartedActivity());
+		assertFalse(form.isFinishing());
 	}
 
 	@Test

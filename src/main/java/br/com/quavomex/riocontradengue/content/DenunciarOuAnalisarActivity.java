@@ -322,7 +322,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 					choosedPhoto = getResizedBitmap(choosedPhoto, h, w);
 				}
 
-				encodedPicture = new String(encodeTobase64(choosedPhoto));
+				encodedPicture = encodeTobase64(choosedPhoto);
 				Log.e("LOOK", encodedPicture);
 			}
 

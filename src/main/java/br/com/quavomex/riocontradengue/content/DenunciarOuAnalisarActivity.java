@@ -40,6 +40,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -360,7 +361,7 @@ public class DenunciarOuAnalisarActivity extends Activity {
 				HttpEntity entity = response1.getEntity();
 				is = entity.getContent();
 
-				successful = response1.getStatusLine().getStatusCode() == 200;
+				successful = response1.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 			} catch (Exception e) {
 				Log.e("log_tag", "Erro http " + e.toString());
 			}

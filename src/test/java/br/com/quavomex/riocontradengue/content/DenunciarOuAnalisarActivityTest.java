@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -126,7 +127,7 @@ public class DenunciarOuAnalisarActivityTest {
 	public void photoFromCameraOrGalleryIsKeptAndPreviewed() throws Exception {
 		DenunciarOuAnalisarActivity form = openForm("1");
 		Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		shadowOf(form).receiveResult(choosePicture(form), -1, new Intent().putExtra("data", shot));
+		shadowOf(form).receiveResult(choosePicture(form), Activity.RESULT_OK, new Intent().putExtra("data", shot));
 		assertEquals(shot, form.choosedPhoto);
 		assertPreview(form);
 
@@ -139,12 +140,12 @@ public class DenunciarOuAnalisarActivityTest {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
 		Uri picked = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		shadowOf(form).receiveResult(choosePicture(form), -1, new Intent().setData(picked));
+		shadowOf(form).receiveResult(choosePicture(form), Activity.RESULT_OK, new Intent().setData(picked));
 		assertArrayEquals(new int[] { 300, 200 }, new int[] { form.choosedPhoto.getWidth(), form.choosedPhoto.getHeight() });
 		assertPreview(form);
 
 		// a result that holds no image: no photo, no preview
-		shadowOf(form).receiveResult(choosePicture(form), -1, new Intent().putExtra("note", ""));
+		shadowOf(form).receiveResult(choosePicture(form), Activity.RESULT_OK, new Intent().putExtra("note", ""));
 		assertNull(form.choosedPhoto);
 		assertNull(((BitmapDrawable) ((ImageView) form.findViewById(R.id.previewPhotoImageView)).getDrawable()).getBitmap());
 	}

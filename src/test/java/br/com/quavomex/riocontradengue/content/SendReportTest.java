@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -69,7 +70,7 @@ public class SendReportTest {
 		type(form, R.id.emailEditText, "maria@example.com");
 		type(form, R.id.telephoneEditText, "21 99999-0000");
 		type(form, R.id.addressEditText, "Rua São Clemente, 100");
-		form.onActivityResult(1, -1, new Intent().putExtra("data",
+		form.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data",
 				Bitmap.createBitmap(1800, 1700, Bitmap.Config.ARGB_8888)));
 
 		Map<String, String> report = send(form);
